@@ -143,7 +143,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             for (int i = 0; i < mQueue.size(); i++) {
-                if (mQueue.get(i).getDescription().getMediaId().equals(mediaId)) {
+                if (mediaId.equals(mQueue.get(i).getDescription().getMediaId())) {
                     play(i);
                     return;
                 }
