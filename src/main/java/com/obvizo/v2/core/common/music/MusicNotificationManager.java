@@ -151,11 +151,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        String shownPlaylistId = mPlaylistId;
         Notification notification = createNotification();
-        // Both fields were just refreshed by createNotification above, so the filter below sees
-        // the current live-stream flag. playlistId must be non-null whenever a notification is
-        // already displayed.
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        // createNotification above refreshed the live-stream flag that the filter below reads, and
+        // the playlist id, so the one shown before is compared. playlistId must be non-null
+        // whenever a notification is already displayed.
+        if (!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) {
             if (notification != null) {
                 mController.registerCallback(mCb);
 
@@ -169,6 +170,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.rtplive.play");
                 filter.addAction("com.obvizo.rtplive.prev");
 
+                // The filter of the notification shown before is replaced, not added to.
+                if (mNotificationDisplayed) {
+                    mMusicService.unregisterReceiver(this);
+                }
                 mMusicService.registerReceiver(this, filter);
             }
         }
@@ -182,7 +187,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private String createNotificationChannel(String id, String name) {
         NotificationChannel channel =
-            new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
+            new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
         // Lock-screen visibility is private at channel level, while each notification sets public
         // visibility itself.
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

@@ -52,7 +52,7 @@ public class MusicNotificationManagerTest {
     private void queue(String mediaId, String sectionId, String thumbnail) {
         Bundle extras = new Bundle();
         extras.putString("__SECTION_ID__", sectionId);
-        extras.putString("__PLAYLIST_ID__", "playlist");
+        extras.putString("__PLAYLIST_ID__", "playlist-" + sectionId);
         extras.putString("__UNFORMATTED_ID__", "item-" + mediaId);
         extras.putString("__LARGE_THUMBNAIL__", thumbnail);
         mController.addQueueItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId)
@@ -109,6 +109,8 @@ public class MusicNotificationManagerTest {
         assertEquals("Title b", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artist", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("media_channel", notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mService.getSystemService(NotificationManager.class)
+            .getNotificationChannel("media_channel").getImportance());
         assertEquals(R.drawable.ic_audiotrack_white_24dp, notification.getSmallIcon().getResId());
         assertEquals(List.of("Previous", "Pause", "Next"), labels(notification));
         assertTrue(chronometer(notification));
@@ -162,16 +164,20 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void liveStreamStopsOrResets() throws Exception {
+        queue("a", "podcasts", null);
         queue("radio-live", "radio", null);
         queue("tv-live", "tv", null);
-        Notification notification = play("radio-live");
-        Notification.Action stop = notification.actions[0];
+        queue("b", "podcasts", null);
+        // Another playlist replaces the buttons' filter, so each tap acts once.
+        Notification notification = tap(play("a"), "Next");
+        Notification.Action stop = notification.actions[1];
         assertEquals(R.drawable.ic_stop_white_24dp, stop.getIcon().getResId());
         assertFalse(chronometer(notification));
         tap(notification, "Pause");
         assertEquals(PlaybackStateCompat.STATE_NONE, mController.getPlaybackState().getState());
 
-        tap(play("tv-live"), "Pause");
+        tap(tap(play("radio-live"), "Next"), "Pause");
+        assertEquals("tv-live", currentMediaId());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, mController.getPlaybackState().getState());
     }
 
